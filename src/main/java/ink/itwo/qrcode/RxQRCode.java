@@ -178,7 +178,6 @@ public class RxQRCode {
 
         @Override
         public void onCancel() {
-            observableEmitter.onNext(null);
             observableEmitter.onComplete();
             //业务完成，移除fm
             fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();

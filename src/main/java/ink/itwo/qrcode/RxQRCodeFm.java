@@ -33,6 +33,8 @@ public class RxQRCodeFm extends Fragment {
      * 开始扫一扫
      */
     public void startScan(Class<? extends CaptureActivity> scanClass) {
+        // Stored before the check, so that the retry after a grant starts the screen asked for.
+        this.targetClass = scanClass;
         // Without camera permission a request is made here, and the scan resumes from
         // onRequestPermissionsResult.
         if (!checkPermissions()) {
@@ -42,7 +44,6 @@ public class RxQRCodeFm extends Fragment {
         if (scanClass == null) {
             scanClass = FlashlightCaptureActivity.class;
         }
-        this.targetClass = scanClass;
         startActivityForResult(new Intent(getActivity(), scanClass), REQUEST_CODE_SCAN);
     }
 
