@@ -109,8 +109,8 @@ public class RxQRCode {
     }
 
     private void initFm() {
-        // An existing fragment under the tag is reused as is; only a newly created one gets this
-        // instance's callback.
+        // An existing fragment under the tag is reused; each subscription hands it this instance's
+        // callback.
         fragment = findFragment(fragmentManager);
         boolean isNewInstance = fragment == null;
 
@@ -134,11 +134,14 @@ public class RxQRCode {
      * 打开摄像机，扫描二维码
      */
     public Observable<String> execute() {
-        // Nothing starts until subscription, and each subscribe launches a new scan.
+        // Nothing starts until subscription, and each subscribe launches a new scan, adding the
+        // helper fragment again after a finished one.
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 observableEmitter = emitter;
+                initFm();
+                fragment.setCallback(onCallback);
                 if (fragment != null) {
                     fragment.startScan(null);
                 }
@@ -155,6 +158,8 @@ public class RxQRCode {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 observableEmitter = emitter;
+                initFm();
+                fragment.setCallback(onCallback);
                 if (fragment != null) {
                     fragment.startScan(scanClass);
                 }
@@ -163,8 +168,8 @@ public class RxQRCode {
     }
 
     /**
-     * Both outcomes complete the stream and remove the helper fragment, so the next RxQRCode adds
-     * a fresh one.
+     * Both outcomes complete the stream and remove the helper fragment, so the next scan adds a
+     * fresh one.
      */
     private RxQRCodeFm.RxQRCodeFmCallback onCallback = new RxQRCodeFm.RxQRCodeFmCallback() {
         @Override

@@ -94,12 +94,14 @@ public class RxQRCodeFm extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful scan reaches the callback; any other result code calls nothing.
+        // A successful scan reaches onResult; backing out of the scan screen cancels.
         if (REQUEST_CODE_SCAN == requestCode && resultCode == Activity.RESULT_OK) {
             String result = data.getStringExtra("SCAN_RESULT");
             if (callback != null) {
                 callback.onResult(result);
             }
+        } else if (REQUEST_CODE_SCAN == requestCode && callback != null) {
+            callback.onCancel();
         }
     }
 

@@ -103,10 +103,15 @@ public class RxQRCodeTest {
 
     @Test
     public void scanOnGivenScreenStartsItAfterTheGrant() throws Exception {
-        TestObserver<String> observer = new RxQRCode(host).execute(MyCapture.class).test();
+        new RxQRCode(host);
+        RxQRCode rxQRCode = new RxQRCode(host);
+        TestObserver<String> observer = rxQRCode.execute(MyCapture.class).test();
         answerPermission(PERMISSION_GRANTED);
         scan(MyCapture.class, "given screen");
         observer.assertResult("given screen");
+        observer = rxQRCode.execute(MyCapture.class).test();
+        scan(MyCapture.class, "again");
+        observer.assertResult("again");
     }
 
     @Test
@@ -119,7 +124,7 @@ public class RxQRCodeTest {
     }
 
     @Test
-    public void interruptedRequestCompletesAndCanceledScreenEmitsNothing() {
+    public void interruptedRequestAndCanceledScreenComplete() {
         TestObserver<String> interrupted = new RxQRCode(host).execute().test();
         host.onRequestPermissionsResult(shadowOf(host).getLastRequestedPermission().requestCode,
                 new String[0], new int[0]);
@@ -130,7 +135,8 @@ public class RxQRCodeTest {
         TestObserver<String> canceled = new RxQRCode(host).execute().test();
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
         shadowOf(host).receiveResult(started, Activity.RESULT_CANCELED, null);
-        canceled.assertEmpty();
+        canceled.assertResult();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag(TAG));
     }
 
     /** Answers the pending camera request as the user does, granting the permission or not. */
