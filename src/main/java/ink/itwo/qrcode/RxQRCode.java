@@ -141,8 +141,8 @@ public class RxQRCode {
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 observableEmitter = emitter;
                 initFm();
-                fragment.setCallback(onCallback);
                 if (fragment != null) {
+                    fragment.setCallback(onCallback);
                     fragment.startScan(null);
                 }
             }
@@ -159,8 +159,8 @@ public class RxQRCode {
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 observableEmitter = emitter;
                 initFm();
-                fragment.setCallback(onCallback);
                 if (fragment != null) {
+                    fragment.setCallback(onCallback);
                     fragment.startScan(scanClass);
                 }
             }
