@@ -27,7 +27,7 @@ public class RxQRCode {
     //权限状态
     public static final int STATE_PERMISSIONS = 147;
     //Fragment标记
-    private static final String RX_MEDIA_TAG ="RX_QR_CODE_TAG";
+    private static final String RX_QR_CODE_TAG ="RX_QR_CODE_TAG";
 
     /**
      * 创建二维码图片
@@ -120,7 +120,7 @@ public class RxQRCode {
             // Executing pending transactions attaches the fragment at once, so startScan can use
             // its activity and context right after construction. Allowing state loss keeps the
             // commit from throwing after the state is saved.
-            fragmentManager.beginTransaction().add(fragment, RX_MEDIA_TAG).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(fragment, RX_QR_CODE_TAG).commitAllowingStateLoss();
             fragmentManager.executePendingTransactions();
         }
     }
@@ -191,6 +191,6 @@ public class RxQRCode {
     };
 
     private RxQRCodeFm findFragment(FragmentManager fragmentManager) {
-        return (RxQRCodeFm) fragmentManager.findFragmentByTag(RX_MEDIA_TAG);
+        return (RxQRCodeFm) fragmentManager.findFragmentByTag(RX_QR_CODE_TAG);
     }
 }
