@@ -77,9 +77,8 @@ public class RxQRCode {
                 .observeOn(Schedulers.newThread())
                 .flatMap(new Function<String, ObservableSource<String>>() {
                     @Override
-                    public ObservableSource<String> apply(String qrCode) throws Exception {
-                        // Decoding reads the file off the main thread; photoPath and qrCode hold
-                        // the same value here.
+                    public ObservableSource<String> apply(String photoPath) throws Exception {
+                        // Decoding reads the file off the main thread.
                         String result = CodeUtils.parseCode(photoPath);
                         return Observable.just(result);
                     }
